@@ -1,0 +1,14 @@
+package com.example.kamehamehapodcast
+
+/**
+ * Declaration order sets each constant's ordinal, so reordering changes ordinal values.
+ */
+enum class AppPage {
+    Episodes,
+    PodcastInfo,
+    Moderatoren,
+    WeiterePodcasts,
+    Kontakt,
+    AppSettings,
+    SpeakPipe     // Voice Feedback Seite
+}
