@@ -1,6 +1,7 @@
 package com.example.kamehamehapodcast
 
 import android.app.Application
+import androidx.work.Configuration
 import coil.Coil
 import coil.ImageLoader
 import coil.disk.DiskCache
@@ -9,7 +10,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 
-class App : Application() {
+class App : Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
 
@@ -45,4 +46,8 @@ class App : Application() {
         // Weltweit setzen:
         Coil.setImageLoader(imageLoader)
     }
+
+    // No content provider initialises WorkManager, so it starts on demand with this configuration.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 }

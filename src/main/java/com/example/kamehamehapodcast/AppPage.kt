@@ -9,6 +9,6 @@ enum class AppPage {
     Moderatoren,
     WeiterePodcasts,
     Kontakt,
-    AppSettings,
+    Settings,
     SpeakPipe     // Voice Feedback Seite
 }

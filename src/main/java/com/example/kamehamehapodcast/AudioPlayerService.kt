@@ -47,6 +47,13 @@ class AudioPlayerService : Service() {
     private var progressRunnable: Runnable? = null
     private var pendingSeek: Int = -1
 
+    // The episode to play when the current one ends, kept with the title it follows, and whether
+    // this playback goes on to it.
+    private var autoplay = false
+    private var nextUrl: String? = null
+    private var nextTitle: String? = null
+    private var nextFor: String? = null
+
     private val playerListener = object : Player.Listener {
         override fun onPlaybackStateChanged(state: Int) {
             when (state) {
@@ -82,6 +89,14 @@ class AudioPlayerService : Service() {
                     updatePlaybackState(PlaybackStateCompat.STATE_STOPPED)
                     releasePlayer()
                     updateNotification()
+                    val url = nextUrl
+                    if (autoplay && url != null && nextFor == currentTitle) {
+                        currentUrl = url
+                        currentTitle = nextTitle
+                        nextUrl = null
+                        playAudio(url, currentTitle ?: "Unbekannte Episode")
+                        updateNotification()
+                    }
                 }
                 Player.STATE_IDLE -> {
                     // no-op
@@ -136,6 +151,12 @@ class AudioPlayerService : Service() {
                 if (target >= 0) handleSeek(target)
                 return START_NOT_STICKY
             }
+            "ACTION_SET_NEXT" -> {
+                nextUrl = intent.getStringExtra("nextUrl")
+                nextTitle = intent.getStringExtra("nextTitle")
+                nextFor = currentTitle
+                return START_NOT_STICKY
+            }
         }
 
         // Neue Wiedergabe starten?
@@ -145,6 +166,8 @@ class AudioPlayerService : Service() {
         // seeks to it.
         val startFrom = intent?.getIntExtra("startFrom", -1) ?: -1
         if (startFrom >= 0) pendingSeek = startFrom
+        autoplay = intent?.getBooleanExtra("autoplay", false) ?: false
+        if (episodeTitle != nextFor) nextUrl = null
 
         currentTitle = episodeTitle
         currentUrl = audioUrl
@@ -465,6 +488,17 @@ class AudioPlayerService : Service() {
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
+
+    companion object {
+        /** Hands the running service the episode that follows the one it plays. */
+        fun setNextMediaItem(context: Context, url: String, title: String) {
+            context.startService(Intent(context, AudioPlayerService::class.java).apply {
+                action = "ACTION_SET_NEXT"
+                putExtra("nextUrl", url)
+                putExtra("nextTitle", title)
+            })
+        }
+    }
 
     override fun onTaskRemoved(rootIntent: Intent?) {
         super.onTaskRemoved(rootIntent)

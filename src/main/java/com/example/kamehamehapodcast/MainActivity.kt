@@ -43,6 +43,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Podcasts
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
@@ -113,14 +114,14 @@ class MainActivity : ComponentActivity() {
      * This field is never assigned. The receivers actually in use are created and unregistered
      * inside the composition's DisposableEffect.
      */
-    private var broadcastReceiver: BroadcastReceiver? = null
+    var broadcastReceiver: BroadcastReceiver? = null
 
     /**
      * Held at activity level as Compose state so the permission callback can set it outside
      * composition and setContent can react to it. It stays false until a permission request comes
      * back denied.
      */
-    private val notificationPermissionDenied = mutableStateOf(false)
+    val notificationPermissionDenied = mutableStateOf(false)
     /**
      * Registered as a field initializer, so the launcher exists before the activity starts, as the
      * Activity Result API requires. The callback stores the inverse of the grant result.
@@ -230,13 +231,7 @@ class MainActivity : ComponentActivity() {
             LaunchedEffect(notificationPermissionDenied.value) {
                 // The effect restarts each time the flag changes. The snackbar therefore shows
                 // once per change to true, and a change back to false shows nothing.
-                if (notificationPermissionDenied.value) {
-                    snackbarHostState.showSnackbar(
-                        message = "Benachrichtigungen sind deaktiviert. Neue Episoden werden nicht gemeldet.",
-                        actionLabel = "Einstellungen",
-                        duration = SnackbarDuration.Long
-                    )
-                }
+                showNotificationPrompt(snackbarHostState)
             }
 
             var showSplash by remember { mutableStateOf(true) }
@@ -396,7 +391,7 @@ class MainActivity : ComponentActivity() {
                         when (intent?.action) {
                             "AUDIO_PROGRESS_UPDATE" -> {
                                 // Position und Dauer vom Player
-                                val pos = intent.getIntExtra("resumePosition", 0)
+                                val pos = intent.getIntExtra("position", 0)
                                 // Missing extras default to 0. A duration of 0 also blocks the
                                 // next-item preparation below.
                                 val dur = intent.getIntExtra("duration", 0)
@@ -406,7 +401,7 @@ class MainActivity : ComponentActivity() {
                                 // When a title is present, the position is written to preferences
                                 // on every update. Resuming can then continue from the last
                                 // reported position even after the process dies.
-                                intent.getStringExtra("currentEpisodeTitle")?.let { t ->
+                                intent.getStringExtra("episodeTitle")?.let { t ->
                                     currentlyPlayingTitle = t
                                     // Position speichern
                                     prefs.edit().putInt("progress:$t", pos).apply()
@@ -434,7 +429,7 @@ class MainActivity : ComponentActivity() {
                                                 prefetchedForTitle = nextEp.title
                                                 isNextPreparing = true
                                                 // Übergib URI des nächsten Items + Titel
-                                                AudioService.setNextMediaItem(
+                                                AudioPlayerService.setNextMediaItem(
                                                     this@MainActivity,
                                                     nextEp.mp3Url,
                                                     nextEp.title
@@ -451,7 +446,7 @@ class MainActivity : ComponentActivity() {
                             "AUDIO_COMPLETED" -> {
                                 // Removing the stored position means the finished episode has no
                                 // resume point, so the next play starts from the beginning.
-                                intent.getStringExtra("completedEpisodeTitle")?.let { finishedTitle ->
+                                intent.getStringExtra("episodeTitle")?.let { finishedTitle ->
                                     // Lösche resume Position der fertigen Folge
                                     prefs.edit().remove("progress:$finishedTitle").apply()
                                     progressMap = progressMap - finishedTitle
@@ -686,6 +681,7 @@ class MainActivity : ComponentActivity() {
                             else -> when (currentPage) {
                                 AppPage.Episodes -> "Episoden"
                                 AppPage.Settings -> "Einstellungen"
+                                else -> ""
                             }
                         }
                         TopAppBar(
@@ -811,18 +807,24 @@ class MainActivity : ComponentActivity() {
                                             // Clearing removes every key in the preferences file,
                                             // including settings, download flags and known URLs.
                                             // Only the three in-memory maps are reset here.
-                                            SettingsOverflowMenu(
-                                                expanded = actionsExpanded,
-                                                onDismiss = { actionsExpanded = false },
-                                                onClear = {
-                                                    prefs.edit().clear().apply()
-                                                    progressMap = emptyMap()
-                                                    durationMap = emptyMap()
-                                                    newBadgeUntilMap = emptyMap()
-                                                    actionsExpanded = false
+                                            Box {
+                                                IconButton(onClick = { actionsExpanded = true }) {
+                                                    Icon(Icons.Filled.MoreVert, contentDescription = "Mehr")
                                                 }
-                                            )
+                                                SettingsOverflowMenu(
+                                                    expanded = actionsExpanded,
+                                                    onDismiss = { actionsExpanded = false },
+                                                    onClear = {
+                                                        prefs.edit().clear().apply()
+                                                        progressMap = emptyMap()
+                                                        durationMap = emptyMap()
+                                                        newBadgeUntilMap = emptyMap()
+                                                        actionsExpanded = false
+                                                    }
+                                                )
+                                            }
                                         }
+                                        else -> {}
                                     }
                                 }
                             },
@@ -1031,6 +1033,7 @@ class MainActivity : ComponentActivity() {
                                     }
                                 )
                             }
+                            else -> {}
                         }
                     }
                 }

@@ -20,6 +20,10 @@ public final class R {
         public static int ic_launcher_background = 0x7f070091;
         public static int ic_launcher_foreground = 0x7f070092;
         public static int ic_notification = 0x7f07009a;
+        public static int ic_download = 0x7f07009b;
+        public static int ic_download_outline = 0x7f07009c;
+        public static int ic_sort = 0x7f07009d;
+        public static int podcast_cover = 0x7f07009e;
         
         private drawable() {}
     }
