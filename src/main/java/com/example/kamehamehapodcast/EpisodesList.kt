@@ -43,6 +43,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
@@ -95,6 +96,7 @@ fun EpisodesList(
             AsyncImage(
                 model = logoUrl,
                 contentDescription = "Cover",
+                error = painterResource(R.drawable.podcast_cover),
                 contentScale = ContentScale.Fit,
                 modifier = Modifier.fillMaxWidth().height(200.dp)
             )
