@@ -35,14 +35,15 @@ suspend fun fetchRssFeed(context: Context, url: String): List<Episode> = withCon
                 when (tag) {
                     "item" -> item = mutableMapOf()
                     "enclosure" -> item?.set(tag, parser.getAttributeValue(null, "url").orEmpty())
-                    "title", "description", "itunes:duration" -> item?.set(tag, parser.nextText().trim())
+                    // Android's parser reads namespaces, so itunes:duration comes as duration
+                    "title", "description", "duration" -> item?.set(tag, parser.nextText().trim())
                 }
             } else if (parser.eventType == XmlPullParser.END_TAG && tag == "item" && item != null) {
                 episodes += Episode(
                     title = item["title"].orEmpty(),
                     description = item["description"].orEmpty(),
                     mp3Url = item["enclosure"].orEmpty(),
-                    duration = item["itunes:duration"].orEmpty()
+                    duration = item["duration"].orEmpty()
                 )
                 item = null
             }

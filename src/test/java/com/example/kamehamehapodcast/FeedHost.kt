@@ -1,6 +1,23 @@
 package com.example.kamehamehapodcast
 
+import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Starts the stand-in feed server (stubs/FeedServer.java) once per test JVM, as its own process, on
@@ -34,4 +51,54 @@ object FeedHost {
     }
 
     fun start() = started
+}
+
+val context: Application get() = ApplicationProvider.getApplicationContext()
+val prefs: SharedPreferences get() = context.getSharedPreferences("progress", Context.MODE_PRIVATE)
+val feedTitles = listOf("Bergfest", "Zugabe", "Auftakt")
+
+/**
+ * Starts the app as the system does (App, then MainActivity) against the stand-in, with the network
+ * on or off and the given preferences stored, and waits until the feed is listed.
+ */
+fun ComposeTestRule.launchApp(
+    online: Boolean = true,
+    onLaunched: () -> Unit = {},
+    stored: SharedPreferences.Editor.() -> Unit = {}
+): ActivityScenario<MainActivity> {
+    FeedHost.start()
+    WorkManagerTestInitHelper.initializeTestWorkManager(context)
+    // Robolectric's active network offers nothing until it is given capabilities.
+    val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val caps = ShadowNetworkCapabilities.newInstance()
+    if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    prefs.edit().apply(stored).commit()
+    val scenario = ActivityScenario.launch(MainActivity::class.java)
+    onLaunched()
+    waitUntil(20_000) { onAllNodesWithText("Auftakt").fetchSemanticsNodes().isNotEmpty() }
+    return scenario
+}
+
+/** The texts on the screen, in the order they stand. */
+fun ComposeTestRule.texts(): List<String> =
+    onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+fun ComposeTestRule.shownTitles() = texts().filter { it in feedTitles }
+
+/**
+ * Lets the player run: the main looper for ms of clock time, then every other looper (ExoPlayer's
+ * playback thread) and the main looper again, until done() or 300 steps. Loading runs in real time.
+ */
+fun stepUntil(ms: Long = 100, done: () -> Boolean) {
+    val main = shadowOf(Looper.getMainLooper())
+    repeat(300) {
+        if (done()) return
+        main.idleFor(Duration.ofMillis(ms))
+        ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() }.forEach { shadowOf(it).idle() }
+        main.idle()
+        Thread.sleep(2)
+    }
+    check(done()) { "not reached in 300 steps" }
 }

@@ -1,55 +1,73 @@
 package com.example.kamehamehapodcast
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import android.graphics.Color
+import android.provider.Settings
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import coil.Coil
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The start (job 1) as the system does it: App, then MainActivity, against the stand-in feed. Run on
- * its own, it is the app's start command: it prints the texts on the screen and writes the window
- * to target/screen.png.
+ * Jobs 1 and 2. Run on its own (mvn test -Dtest=StartTest), this is the app's start: it prints the
+ * texts on the screen and writes the window to target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = FeedHost.start()
-    }).around(compose)
+    val compose = createEmptyComposeRule()
 
     @Test
-    fun startShowsSplashThenTheFeedsEpisodes() {
-        compose.onNodeWithText("Episoden").assertExists()
-        compose.waitUntil(20_000) {
-            compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Text, listOf(androidx.compose.ui.text.AnnotatedString("Auftakt")))).fetchSemanticsNodes().isNotEmpty()
+    fun startShowsTheSplashThenTheFeedAndSchedulesTheCheck() {
+        val scenario = compose.launchApp(onLaunched = {
+            compose.onNodeWithContentDescription("Splash").assertExists()
+        })
+        compose.texts().forEach { println("screen: $it") }
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            assertEquals(Color.TRANSPARENT, activity.window.statusBarColor)
         }
-        val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-            .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
-        texts.forEach { println("screen: $it") }
 
-        val view = compose.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        assertEquals(feedTitles, compose.shownTitles())
+        assertEquals(File(context.cacheDir, "image_cache"), Coil.imageLoader(context).diskCache!!.directory.toFile())
+        val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("rss_check_work").get()
+        assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
+    }
 
-        assertEquals(listOf("Bergfest", "Zugabe", "Auftakt"), texts.filter { it in setOf("Bergfest", "Zugabe", "Auftakt") })
-        assertTrue(Coil.imageLoader(compose.activity).diskCache!!.directory.toString().endsWith("image_cache"))
-        println("online: " + isOnlineCompat(compose.activity))
+    @Test
+    fun deniedNotificationsPromptWithAWayToTheSettings() {
+        val scenario = compose.launchApp()
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions.single())
+            activity.onRequestPermissionsResult(
+                request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED)
+            )
+        }
+        compose.onNodeWithText("EINSTELLUNGEN").performClick()
+        compose.waitForIdle()
+        scenario.onActivity { activity ->
+            val opened = shadowOf(activity).nextStartedActivity
+            assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, opened.action)
+            assertEquals(activity.packageName, opened.getStringExtra(Settings.EXTRA_APP_PACKAGE))
+        }
     }
 }
