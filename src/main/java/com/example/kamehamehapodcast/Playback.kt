@@ -43,11 +43,15 @@ fun startRealTimePlayback(
     onCurrentTitleChange(episode.title)
 
     val preparedReceiver = object : BroadcastReceiver() {
+        // Broadcasts already on their way still arrive after unregistering
+        var reported = false
+
         override fun onReceive(ctx: Context?, intent: Intent?) {
             val dur = intent?.getIntExtra("duration", 0) ?: 0
-            if (intent?.getStringExtra("episodeTitle") == episode.title &&
+            if (!reported && intent?.getStringExtra("episodeTitle") == episode.title &&
                 intent.getBooleanExtra("isPrepared", false) && dur > 0
             ) {
+                reported = true
                 context.unregisterReceiver(this)
                 onPreparingChange(false)
                 onDurationSet(episode.title, dur)

@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -40,7 +42,7 @@ fun SettingsPage(
 ) {
     val context = LocalContext.current
     Column(
-        modifier = Modifier.fillMaxSize().background(pageBg).padding(16.dp),
+        modifier = Modifier.fillMaxSize().background(pageBg).verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         SettingSwitch("Nächste Episode automatisch abspielen", autoplay, onAutoplayChange, themeOn)
