@@ -9,7 +9,7 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -60,7 +60,7 @@ fun ComposeTestRule.launchApp(
     prefs.edit().apply(stored).commit()
     val scenario = ActivityScenario.launch(MainActivity::class.java)
     onLaunched()
-    waitUntil(20_000) { onAllNodesWithText("Auftakt").fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(20_000) { onAllNodesWithContentDescription("Abspielen").fetchSemanticsNodes().isNotEmpty() }
     // Online, the launch-time fetch also stores durations, badges and the known URLs.
     if (online) waitUntil(5_000) { prefs.contains("known_episode_urls") }
     return scenario

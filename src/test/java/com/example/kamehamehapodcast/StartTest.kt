@@ -14,7 +14,9 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import coil.Coil
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,7 +46,11 @@ class StartTest {
             assertEquals(Color.TRANSPARENT, activity.window.statusBarColor)
         }
 
-        assertEquals(feedTitles, compose.shownTitles())
+        // In feed order, as far as the screen shows them (with -Dfeed.dir, that feed's).
+        val titles = runBlocking { fetchRssFeed(context, "https://podcast-feed.example/feed.rss") }.map { it.title }
+        val shown = compose.texts().filter { it in titles }
+        assertEquals(titles.take(shown.size), shown)
+        assertTrue(shown.isNotEmpty())
         assertEquals(File(context.cacheDir, "image_cache"), Coil.imageLoader(context).diskCache!!.directory.toFile())
         val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("rss_check_work").get()
         assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
