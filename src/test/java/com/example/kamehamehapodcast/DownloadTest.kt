@@ -6,28 +6,20 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 12 and 13: downloading an episode, playing the download, resetting one episode. */
-@RunWith(RobolectricTestRunner::class)
-class DownloadTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
+class DownloadTest : AppTest() {
     @Test
     fun aDownloadIsEnqueuedShownBusyAndMarkedOnceComplete() {
-        compose.launchApp()
+        launchApp()
         compose.onAllNodesWithContentDescription("Herunterladen")[0].performClick()
         compose.waitForIdle()
         val dm = shadowOf(context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
@@ -49,7 +41,7 @@ class DownloadTest {
     @Test
     fun offlineADownloadedEpisodePlaysFromItsFile() {
         val file = episodeFile(context, "Zugabe").apply { parentFile!!.mkdirs(); writeText("mp3") }
-        compose.launchApp(online = false) { putBoolean("downloaded:Zugabe", true) }
+        launchApp(online = false) { putBoolean("downloaded:Zugabe", true) }
         compose.onAllNodesWithContentDescription("Abspielen")[1].performClick()
         compose.waitForIdle()
         val started = shadowOf(context).nextStartedService
@@ -58,7 +50,7 @@ class DownloadTest {
 
     @Test
     fun resettingAnEpisodeRemovesItsPositionAndDuration() {
-        compose.launchApp { putInt("progress:Zugabe", 2_000) }
+        launchApp { putInt("progress:Zugabe", 2_000) }
         compose.onNodeWithContentDescription("Zurücksetzen").performClick()
         compose.waitForIdle()
         assertFalse(prefs.contains("progress:Zugabe"))

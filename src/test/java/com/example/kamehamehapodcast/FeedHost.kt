@@ -9,12 +9,17 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import java.time.Duration
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -42,28 +47,42 @@ val prefs: SharedPreferences get() = context.getSharedPreferences("progress", Co
 val feedTitles = listOf("Bergfest", "Zugabe", "Auftakt")
 
 /**
- * Starts the app as the system does (App, then MainActivity) against the stand-in, with the network
- * on or off and the given preferences stored, and waits until the feed is listed.
+ * The tests that drive the app: launchApp starts it as the system does (App, then MainActivity)
+ * against the stand-in, with the network on or off and the given preferences stored, and waits until
+ * the feed is listed. The app is closed after each test, so no window of it is left to post into the
+ * next test's main looper.
  */
-fun ComposeTestRule.launchApp(
-    online: Boolean = true,
-    onLaunched: () -> Unit = {},
-    stored: SharedPreferences.Editor.() -> Unit = {}
-): ActivityScenario<MainActivity> {
-    FeedHost.start()
-    WorkManagerTestInitHelper.initializeTestWorkManager(context)
-    // Robolectric's active network offers nothing until it is given capabilities.
-    val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    val caps = ShadowNetworkCapabilities.newInstance()
-    if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    prefs.edit().apply(stored).commit()
-    val scenario = ActivityScenario.launch(MainActivity::class.java)
-    onLaunched()
-    waitUntil(20_000) { onAllNodesWithContentDescription("Abspielen").fetchSemanticsNodes().isNotEmpty() }
-    // Online, the launch-time fetch also stores durations, badges and the known URLs.
-    if (online) waitUntil(5_000) { prefs.contains("known_episode_urls") }
-    return scenario
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    lateinit var app: ActivityScenario<MainActivity>
+
+    fun launchApp(
+        online: Boolean = true,
+        onLaunched: () -> Unit = {},
+        stored: SharedPreferences.Editor.() -> Unit = {}
+    ): ActivityScenario<MainActivity> {
+        FeedHost.start()
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        // Robolectric's active network offers nothing until it is given capabilities.
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        prefs.edit().apply(stored).commit()
+        app = ActivityScenario.launch(MainActivity::class.java)
+        onLaunched()
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Abspielen").fetchSemanticsNodes().isNotEmpty() }
+        // Online, the launch-time fetch also stores durations, badges and the known URLs.
+        if (online) compose.waitUntil(5_000) { prefs.contains("known_episode_urls") }
+        return app
+    }
+
+    @After
+    fun closeApp() {
+        if (::app.isInitialized) app.close()
+    }
 }
 
 /** The texts on the screen, in the order they stand. */
@@ -74,17 +93,18 @@ fun ComposeTestRule.texts(): List<String> =
 fun ComposeTestRule.shownTitles() = texts().filter { it in feedTitles }
 
 /**
- * Lets the player run: the main looper for ms of clock time, then every other looper (ExoPlayer's
- * playback thread) and the main looper again, until done() or 300 steps. Loading runs in real time.
+ * Lets the player run: the main looper for 100 ms of clock time, then every other looper (ExoPlayer's
+ * playback thread) and the main looper again. Loading runs in real time.
  */
-fun stepUntil(ms: Long = 100, done: () -> Boolean) {
+fun step() {
     val main = shadowOf(Looper.getMainLooper())
-    repeat(300) {
-        if (done()) return
-        main.idleFor(Duration.ofMillis(ms))
-        ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() }.forEach { shadowOf(it).idle() }
-        main.idle()
-        Thread.sleep(2)
-    }
+    main.idleFor(Duration.ofMillis(100))
+    ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() }.forEach { shadowOf(it).idle() }
+    main.idle()
+    Thread.sleep(2)
+}
+
+fun stepUntil(done: () -> Boolean) {
+    repeat(300) { if (done()) return else step() }
     check(done()) { "not reached in 300 steps" }
 }

@@ -1,6 +1,5 @@
 package com.example.kamehamehapodcast
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -11,23 +10,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /** Jobs 3 and 4: the feed, its durations and the NEU badges. */
-@RunWith(RobolectricTestRunner::class)
-class FeedTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
+class FeedTest : AppTest() {
     private val url = { n: Int -> "https://podcast-feed.example/ep.mp3?folge=$n" }
     private val week = 7L * 24 * 60 * 60 * 1000
 
     @Test
     fun theFeedIsListedInOrderWithItsDurationsStored() {
-        compose.launchApp()
+        launchApp()
         assertEquals(feedTitles, compose.shownTitles())
         assertEquals(3_725_000, prefs.getInt("duration:Bergfest", 0))
         assertEquals(2_730_000, prefs.getInt("duration:Zugabe", 0))
@@ -38,7 +30,7 @@ class FeedTest {
     @Test
     fun unknownEpisodesAreBadgedForAWeekAndTheirUrlsRemembered() {
         val before = System.currentTimeMillis()
-        compose.launchApp { putStringSet("known_episode_urls", setOf(url(3))) }
+        launchApp { putStringSet("known_episode_urls", setOf(url(3))) }
         assertEquals(setOf(url(1), url(2), url(3)), prefs.getStringSet("known_episode_urls", null))
         assertFalse(prefs.contains("new_until:Bergfest"))
         val until = prefs.getLong("new_until:Zugabe", 0)
@@ -49,7 +41,7 @@ class FeedTest {
 
     @Test
     fun offlineTheStoredBadgesComeBackAndGoOnceShown() {
-        compose.launchApp(online = false) {
+        launchApp(online = false) {
             putLong("new_until:Zugabe", System.currentTimeMillis() + 60_000)
             putLong("new_until:Auftakt", System.currentTimeMillis() - 60_000)
         }

@@ -1,24 +1,16 @@
 package com.example.kamehamehapodcast
 
 import androidx.compose.ui.test.assertIsNotDisplayed
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /** Jobs 5 to 8: sorting, search, the downloaded-only filter, the drawer and back. */
-@RunWith(RobolectricTestRunner::class)
-class ListTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
+class ListTest : AppTest() {
     private fun sortBy(label: String) {
         compose.onNodeWithContentDescription("Sortieren").performClick()
         compose.onNodeWithText(label).performClick()
@@ -27,7 +19,7 @@ class ListTest {
 
     @Test
     fun theSortMenuReorders() {
-        compose.launchApp()
+        launchApp()
         sortBy("A → Z")
         assertEquals(listOf("Auftakt", "Bergfest", "Zugabe"), compose.shownTitles())
         sortBy("Z → A")
@@ -40,7 +32,7 @@ class ListTest {
 
     @Test
     fun searchFiltersByTitleOrDescriptionAndClosingClearsIt() {
-        compose.launchApp()
+        launchApp()
         compose.onNodeWithContentDescription("Suchen").performClick()
         compose.onNodeWithText("Suchen…").performTextInput("hörer")
         compose.waitForIdle()
@@ -54,7 +46,7 @@ class ListTest {
 
     @Test
     fun theDownloadedOnlyFilterShowsDownloadedEpisodesAndPersists() {
-        compose.launchApp { putBoolean("downloaded:Zugabe", true) }
+        launchApp { putBoolean("downloaded:Zugabe", true) }
         compose.onNodeWithContentDescription("Filter Download").performClick()
         compose.waitForIdle()
         assertEquals(listOf("Zugabe"), compose.shownTitles())
@@ -67,7 +59,7 @@ class ListTest {
 
     @Test
     fun theDrawerOpensTheSettingsAndBackClosesItThenReturns() {
-        val scenario = compose.launchApp()
+        val scenario = launchApp()
         val back = { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle() }
         compose.onNodeWithContentDescription("Menü").performClick()
         compose.onNodeWithText("Einstellungen").assertExists()

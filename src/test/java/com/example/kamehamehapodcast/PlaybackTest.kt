@@ -5,31 +5,26 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.core.content.ContextCompat
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 /** Jobs 9 to 11: playing an episode, autoplay of the next one, the player's controls. */
-@RunWith(RobolectricTestRunner::class)
-class PlaybackTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
+class PlaybackTest : AppTest() {
     /** The player's broadcasts, as they came. */
     private val heard = mutableListOf<Intent>()
     private val lastProgress get() = heard.last { it.action == "AUDIO_PROGRESS_UPDATE" }
@@ -41,7 +36,6 @@ class PlaybackTest {
     }, ContextCompat.RECEIVER_NOT_EXPORTED)
 
     private val services = mutableListOf<ServiceController<AudioPlayerService>>()
-    private lateinit var app: ActivityScenario<MainActivity>
 
     private fun startService(start: Intent) =
         Robolectric.buildService(AudioPlayerService::class.java, start).create().startCommand(0, 1).also { services += it }
@@ -54,16 +48,13 @@ class PlaybackTest {
 
     // A player left running would keep the next test's main looper busy.
     @After
-    fun stopThePlayers() {
-        services.forEach { it.destroy() }
-        app.close()
-    }
+    fun stopThePlayers() = services.forEach { it.destroy() }
 
     private fun prepared() = heard.any { it.getBooleanExtra("isPrepared", false) }
 
     @Test
     fun aPlayClickStartsTheServiceFromTheStoredPosition() {
-        app = compose.launchApp { putInt("progress:Zugabe", 1_500) }
+        launchApp { putInt("progress:Zugabe", 1_500) }
         listen()
         compose.onAllNodesWithContentDescription("Abspielen")[1].performClick()
         compose.waitForIdle()
@@ -80,39 +71,46 @@ class PlaybackTest {
         assertTrue(prefs.getInt("duration:Zugabe", 0) in 2_900..3_200)
         assertEquals(1_500, lastProgress.getIntExtra("position", 0))
         stepUntil { prefs.getInt("progress:Zugabe", 0) > 2_000 }
+
+        // The playing row's own controls go to the service.
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(500f) }
+        compose.onNodeWithContentDescription("Pause").performClick()
+        val sent = generateSequence { shadowOf(context).nextStartedService }.toList()
+        assertEquals(500, sent.single { it.action == "SEEK_TO" }.getIntExtra("seekTo", -1))
+        assertEquals("ACTION_PAUSE", sent.last().action)
     }
 
     @Test
     fun theNotificationsActionsAndSeekMoveThePlayer() {
-        app = compose.launchApp()
+        launchApp()
         listen()
         val service = play(1)
         stepUntil { prepared() }
         val duration = lastProgress.getIntExtra("duration", 0)
         var n = 1
-        fun tap(label: String) {
+        // The first broadcast the service sends for the intent
+        fun send(intent: Intent): Intent {
+            val from = heard.size
+            service.withIntent(intent).startCommand(0, ++n)
+            stepUntil { heard.size > from }
+            return heard[from]
+        }
+        fun tap(label: String): Intent {
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val action = shadowOf(nm).getNotification(1).actions.single { it.title == label }
-            service.withIntent(shadowOf(action.actionIntent).savedIntent).startCommand(0, ++n)
-            stepUntil { true }
+            return send(shadowOf(action.actionIntent).savedIntent)
         }
-        tap("15s zurück")
-        assertEquals(0, lastProgress.getIntExtra("position", -1))
-        tap("Pause")
-        assertFalse(lastProgress.getBooleanExtra("isPlaying", true))
-        service.withIntent(Intent("SEEK_TO").putExtra("seekTo", 1_000)).startCommand(0, ++n)
-        stepUntil { true }
-        assertEquals(1_000, lastProgress.getIntExtra("position", -1))
-        tap("Play")
-        assertTrue(lastProgress.getBooleanExtra("isPlaying", false))
-        tap("15s vor")
-        assertEquals(duration, heard.last { it.hasExtra("position") }.getIntExtra("position", -1))
-        tap("Stop")
-        assertEquals("AUDIO_STOPPED", heard.last().action)
+        assertEquals(0, tap("15s zurück").getIntExtra("position", -1))
+        assertFalse(tap("Pause").getBooleanExtra("isPlaying", true))
+        assertEquals(1_000, send(Intent("SEEK_TO").putExtra("seekTo", 1_000)).getIntExtra("position", -1))
+        assertTrue(tap("Play").getBooleanExtra("isPlaying", false))
+        assertEquals(duration, tap("15s vor").getIntExtra("position", -1))
+        assertEquals("AUDIO_STOPPED", tap("Stop").action)
     }
 
     private fun playToTheEnd(autoplay: Boolean) {
-        app = compose.launchApp { putBoolean("autoplay_enabled", autoplay) }
+        launchApp { putBoolean("autoplay_enabled", autoplay) }
         listen()
         val service = play(0)
         stepUntil { shadowOf(context).peekNextStartedService()?.action == "ACTION_SET_NEXT" }
@@ -122,7 +120,7 @@ class PlaybackTest {
         stepUntil { heard.any { it.action == "AUDIO_COMPLETED" } }
         assertEquals("Bergfest", heard.last { it.action == "AUDIO_COMPLETED" }.getStringExtra("episodeTitle"))
         stepUntil { !prefs.contains("progress:Bergfest") }
-        repeat(20) { stepUntil { true } }
+        repeat(20) { step() }
     }
 
     @Test
@@ -140,7 +138,7 @@ class PlaybackTest {
 
     @Test
     fun offlineAnEpisodeNotDownloadedIsRefused() {
-        app = compose.launchApp(online = false)
+        launchApp(online = false)
         compose.onAllNodesWithContentDescription("Abspielen")[0].performClick()
         compose.onNodeWithText("Offline: \"Bergfest\" ist nicht heruntergeladen.").assertExists()
         assertNull(shadowOf(context).nextStartedService)

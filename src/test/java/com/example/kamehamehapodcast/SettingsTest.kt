@@ -1,7 +1,6 @@
 package com.example.kamehamehapodcast
 
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,19 +10,12 @@ import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /** Jobs 14 and 15: the settings page and its overflow menu. */
-@RunWith(RobolectricTestRunner::class)
-class SettingsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
+class SettingsTest : AppTest() {
     private fun openSettings(stored: android.content.SharedPreferences.Editor.() -> Unit = {}) {
-        compose.launchApp(stored = stored)
+        launchApp(stored = stored)
         compose.onNodeWithContentDescription("Menü").performClick()
         compose.onNodeWithText("Einstellungen").performClick()
         compose.waitForIdle()
@@ -57,15 +49,16 @@ class SettingsTest {
         assertTrue(prefs.all.keys.none { it.startsWith("new_until:") })
         assertTrue(prefs.contains("known_episode_urls"))
 
-        compose.onNodeWithText("Jetzt synchronisieren").performScrollTo().performClick()
-        compose.waitForIdle()
-        val sync = WorkManager.getInstance(context).getWorkInfosByTag(NewEpisodesWorker::class.java.name).get()
-        // The periodic check carries the same tag and stays enqueued.
-        assertTrue(sync.any { it.state == WorkInfo.State.SUCCEEDED })
-
         compose.onNodeWithText("Fortschritt löschen").performScrollTo().performClick()
         compose.waitForIdle()
-        assertTrue(prefs.all.isEmpty())
+        assertEquals(emptyMap<String, Any?>(), prefs.all)
+
+        compose.onNodeWithText("Jetzt synchronisieren").performScrollTo().performClick()
+        // The periodic check carries the same tag and stays enqueued.
+        compose.waitUntil(5_000) {
+            WorkManager.getInstance(context).getWorkInfosByTag(NewEpisodesWorker::class.java.name).get()
+                .any { it.state == WorkInfo.State.SUCCEEDED }
+        }
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.provider.Settings
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,24 +16,17 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
  * Jobs 1 and 2. Run on its own (mvn test -Dtest=StartTest), this is the app's start: it prints the
  * texts on the screen and writes the window to target/screen.png.
  */
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
+class StartTest : AppTest() {
     @Test
     fun startShowsTheSplashThenTheFeedAndSchedulesTheCheck() {
-        val scenario = compose.launchApp(onLaunched = {
+        val scenario = launchApp(onLaunched = {
             compose.onNodeWithContentDescription("Splash").assertExists()
         })
         compose.texts().forEach { println("screen: $it") }
@@ -58,7 +50,7 @@ class StartTest {
 
     @Test
     fun deniedNotificationsPromptWithAWayToTheSettings() {
-        val scenario = compose.launchApp()
+        val scenario = launchApp()
         scenario.onActivity { activity ->
             val request = shadowOf(activity).lastRequestedPermission
             assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions.single())
