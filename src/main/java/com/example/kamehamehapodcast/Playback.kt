@@ -35,7 +35,8 @@ fun startRealTimePlayback(
     checkOnline: () -> Boolean
 ) {
     val file = episodeFile(context, episode.title)
-    if (!file.exists() && !checkOnline()) {
+    val downloaded = file.exists()
+    if (!downloaded && !checkOnline()) {
         scope.launch { snackbarHostState.showSnackbar("Offline: \"${episode.title}\" ist nicht heruntergeladen.") }
         return
     }
@@ -63,7 +64,7 @@ fun startRealTimePlayback(
     )
 
     val intent = Intent(context, AudioPlayerService::class.java).apply {
-        putExtra("audioUrl", if (file.exists()) Uri.fromFile(file).toString() else episode.mp3Url)
+        putExtra("audioUrl", if (downloaded) Uri.fromFile(file).toString() else episode.mp3Url)
         putExtra("episodeTitle", episode.title)
         putExtra("startFrom", progressMap[episode.title] ?: 0)
         putExtra("autoplay", autoplayAlways)
