@@ -1,13 +1,14 @@
 /*
- * Stand-in for the podcast's feed and episode host (https://podcast-feed.example/...), which can't
- * be reached here. It serves the files of one folder over HTTPS: the bytes of the file asked for,
- * with single byte ranges as a media player asks for them, and 404 for anything else. The query
- * string is ignored, so several episode URLs can share one audio file.
+ * Stand-in for the podcast's feed and episode host (https://podcast-feed.example/...) and for its
+ * site's cover (https://podcast-site.example/cover.jpg), which can't be reached here. It serves
+ * the files of one folder over HTTPS: the bytes of the file asked for, with single byte ranges
+ * as a media player asks for them, and 404 for anything else. The query string is ignored, so
+ * several episode URLs can share one audio file.
  *
  *   java stubs/FeedServer.java <folder> <keystore.p12> <password> [port]
  *
- * The keystore holds the certificate for podcast-feed.example; the client JVM trusts it and maps
- * that name to 127.0.0.1 (see README). The server stops when its standard input closes.
+ * The keystore holds the certificate for both host names; the client JVM trusts it and maps
+ * them to 127.0.0.1 (see README). The server stops when its standard input closes.
  */
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -63,7 +64,8 @@ public class FeedServer {
                 exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + bytes.length);
             }
             exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-            exchange.getResponseHeaders().set("Content-Type", file.toString().endsWith(".rss") ? "application/rss+xml" : "audio/mpeg");
+            exchange.getResponseHeaders().set("Content-Type", file.toString().endsWith(".rss") ? "application/rss+xml"
+                : file.toString().endsWith(".jpg") ? "image/jpeg" : "audio/mpeg");
             boolean head = exchange.getRequestMethod().equals("HEAD");
             exchange.sendResponseHeaders(status, head ? -1 : to - from + 1);
             try (OutputStream out = exchange.getResponseBody()) {

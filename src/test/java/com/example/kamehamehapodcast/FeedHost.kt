@@ -26,7 +26,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Starts the stand-in feed server (stubs/FeedServer.java) once per test JVM, as its own process, on
- * 127.0.0.1:443 with the certificate that build/stub-cert.sh made for podcast-feed.example.
+ * 127.0.0.1:443 with the certificate that build/stub-cert.sh made for podcast-feed.example and
+ * podcast-site.example.
  * -Dfeed.dir=<folder> serves another folder than the test feed.
  */
 object FeedHost {

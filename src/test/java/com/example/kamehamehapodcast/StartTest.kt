@@ -29,10 +29,16 @@ class StartTest : AppTest() {
         val scenario = launchApp(onLaunched = {
             compose.onNodeWithContentDescription("Splash").assertExists()
         })
+        // The cover comes from the stand-in through App's image loader, into its caches.
+        val loader = Coil.imageLoader(context)
+        compose.waitUntil(10_000) { loader.memoryCache!!.keys.any { it.key == "https://podcast-site.example/cover.jpg" } }
+        loader.diskCache!!.openSnapshot("https://podcast-site.example/cover.jpg")!!.close()
         compose.texts().forEach { println("screen: $it") }
         scenario.onActivity { activity ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            repeat(5) { step() } // Coil fades the cover in from its first draw.
             view.draw(Canvas(bitmap))
             File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             assertEquals(Color.TRANSPARENT, activity.window.statusBarColor)
@@ -43,7 +49,7 @@ class StartTest : AppTest() {
         val shown = compose.texts().filter { it in titles }
         assertEquals(titles.take(shown.size), shown)
         assertTrue(shown.isNotEmpty())
-        assertEquals(File(context.cacheDir, "image_cache"), Coil.imageLoader(context).diskCache!!.directory.toFile())
+        assertEquals(File(context.cacheDir, "image_cache"), loader.diskCache!!.directory.toFile())
         val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("rss_check_work").get()
         assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
     }
