@@ -31,8 +31,9 @@ class StartTest : AppTest() {
         })
         // The cover comes from the stand-in through App's image loader, into its caches.
         val loader = Coil.imageLoader(context)
-        compose.waitUntil(10_000) { loader.memoryCache!!.keys.any { it.key == "https://podcast-site.example/cover.jpg" } }
-        loader.diskCache!!.openSnapshot("https://podcast-site.example/cover.jpg")!!.close()
+        val cover = "https://podcast-site.example/cover.jpg"
+        compose.waitUntil(10_000) { loader.memoryCache!!.keys.any { it.key == cover } }
+        loader.diskCache!!.openSnapshot(cover)!!.close()
         compose.texts().forEach { println("screen: $it") }
         scenario.onActivity { activity ->
             val view = activity.window.decorView
