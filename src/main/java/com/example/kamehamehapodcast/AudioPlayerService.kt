@@ -60,8 +60,9 @@ class AudioPlayerService : Service() {
                 Player.STATE_BUFFERING -> {}
                 Player.STATE_READY -> {
                     // isPrepared first becomes true here; seeks requested before this point go to
-                    // pendingSeek. A TIME_UNSET duration is published as 0.
+                    // pendingSeek and are made here, once. A TIME_UNSET duration is published as 0.
                     isPrepared = true
+                    if (pendingSeek >= 0) { player?.seekTo(pendingSeek.toLong()); pendingSeek = -1 }
                     mediaSession.setMetadata(
                         MediaMetadataCompat.Builder()
                             .putString(MediaMetadataCompat.METADATA_KEY_TITLE, currentTitle ?: "")
@@ -189,8 +190,9 @@ class AudioPlayerService : Service() {
 
     private fun handlePlay() {
         player?.let {
-            // On a prepared player, Play only resumes. With no player (after end, error or stop),
-            // it rebuilds the player from currentUrl, starting at pendingSeek or at zero.
+            // On a prepared player, Play only resumes, and a player still loading starts on its
+            // own. With no player (after end or error), it rebuilds the player from currentUrl,
+            // starting at pendingSeek or at zero.
             if (isPrepared) {
                 if (it.isPlaying.not()) {
                     it.play()
@@ -199,8 +201,8 @@ class AudioPlayerService : Service() {
                     sendNow()
                     updateNotification()
                 }
-                return
             }
+            return
         }
         if (currentUrl != null && currentTitle != null) playAudio(currentUrl!!, currentTitle!!)
     }
@@ -221,13 +223,14 @@ class AudioPlayerService : Service() {
         updatePlaybackState(PlaybackStateCompat.STATE_STOPPED)
         sendStopped()
         releasePlayer()
-        // false leaves the notification posted, and the service itself keeps running.
-        stopForeground(false)
+        // true takes the notification away, and the service stops itself.
+        stopForeground(true)
+        stopSelf()
     }
 
     private fun handleSeek(positionMs: Int) {
-        // Without a prepared player the target is kept in pendingSeek, and playAudio applies it
-        // after the next prepare().
+        // Without a prepared player the target is kept in pendingSeek: a player still loading
+        // seeks to it once ready, and else playAudio applies it after the next prepare().
         if (player == null || !isPrepared) {
             pendingSeek = positionMs
             return
@@ -266,8 +269,9 @@ class AudioPlayerService : Service() {
                         .build(),
                     true
                 )
-                // WAKE_MODE_LOCAL holds a CPU wake lock while playing.
-                setWakeMode(C.WAKE_MODE_LOCAL)
+                // WAKE_MODE_NETWORK holds a CPU and a Wi-Fi wake lock while playing, so streaming
+                // goes on with the screen off.
+                setWakeMode(C.WAKE_MODE_NETWORK)
                 addListener(playerListener)
             }
     }

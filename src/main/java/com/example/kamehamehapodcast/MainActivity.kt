@@ -245,12 +245,13 @@ class MainActivity : ComponentActivity() {
             // ---- EINMAL initial laden (wenn noch leer) ----
             LaunchedEffect(episodes) {
                 // This effect is keyed on episodes. After a successful fetch it reruns, sees a
-                // non-empty list and does nothing. A failed fetch leaves the list empty and the
-                // key unchanged, so there is no retry. A successful but empty result equals the
-                // old value, so the effect does not loop either.
+                // non-empty list and does nothing. A failed fetch shows a message and leaves the
+                // list empty and the key unchanged, so there is no retry. A successful but empty
+                // result equals the old value, so the effect does not loop either.
                 if (episodes.isEmpty()) {
                     runCatching { fetchRssFeed(context, "https://podcast-feed.example/feed.rss") }
                         .onSuccess { episodes = it }
+                        .onFailure { snackbarHostState.showSnackbar("Feed konnte nicht geladen werden.") }
                 }
             }
 
@@ -584,13 +585,14 @@ class MainActivity : ComponentActivity() {
                     fetched.forEach { updatedKnown.add(it.mp3Url) }
                     prefs.edit().putStringSet("known_episode_urls", updatedKnown).apply()
 
-                } else {
+                }
+                run {
                     // Gespeicherte "new_until:*"-Einträge in die in-memory Map laden
                     val restored = prefs.all
                         .filterKeys { it.startsWith("new_until:") }
                         .mapKeys { it.key.removePrefix("new_until:") }
                         .mapValues { (_, v) -> (v as? Long) ?: 0L }
-                    // Offline, the badges come only from stored expiries. A stored value that is
+                    // Online and offline, the stored expiries come back. A stored value that is
                     // not a Long becomes 0, a time already in the past.
                     if (restored.isNotEmpty()) newBadgeUntilMap = newBadgeUntilMap + restored
                 }
@@ -1018,8 +1020,12 @@ class MainActivity : ComponentActivity() {
                                     muted = onBgSubtle,
                                     pageBg = pageBg,
                                     onClearProgress = {
-                                        // Alles loeschen (Resume + Durations)
-                                        prefs.edit().clear().apply()
+                                        // Resume, Durations und NEU-Markierungen loeschen
+                                        prefs.edit().apply {
+                                            prefs.all.keys
+                                                .filter { it.startsWith("progress:") || it.startsWith("duration:") || it.startsWith("new_until:") }
+                                                .forEach { remove(it) }
+                                        }.apply()
                                         progressMap = emptyMap()
                                         durationMap = emptyMap()
                                         newBadgeUntilMap = emptyMap()

@@ -48,7 +48,7 @@ fun SettingsPage(
         SettingSwitch("Nächste Episode automatisch abspielen", autoplay, onAutoplayChange, themeOn)
         SettingSwitch("Dunkles Design", darkMode, onDarkModeChange, themeOn)
         SettingSwitch("Benachrichtigung bei neuen Episoden", notifyNew, onNotifyNewChange, themeOn)
-        Text("Gespeicherte Positionen und Einstellungen", color = muted)
+        Text("Gespeicherte Positionen, Dauern und NEU-Markierungen", color = muted)
         Button(onClick = onClearProgress) { Text("Fortschritt löschen") }
         Text("Feed jetzt auf neue Episoden prüfen", color = muted)
         Button(onClick = onForceSync) { Text("Jetzt synchronisieren") }

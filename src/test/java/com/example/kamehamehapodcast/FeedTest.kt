@@ -7,7 +7,6 @@ import androidx.compose.ui.test.performClick
 import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,13 +29,14 @@ class FeedTest : AppTest() {
     @Test
     fun unknownEpisodesAreBadgedForAWeekAndTheirUrlsRemembered() {
         val before = System.currentTimeMillis()
-        launchApp { putStringSet("known_episode_urls", setOf(url(3))) }
+        // A badge stored at an earlier launch and not yet seen stays
+        launchApp { putStringSet("known_episode_urls", setOf(url(3))); putLong("new_until:Bergfest", before + 60_000) }
         assertEquals(setOf(url(1), url(2), url(3)), prefs.getStringSet("known_episode_urls", null))
-        assertFalse(prefs.contains("new_until:Bergfest"))
+        assertEquals(before + 60_000, prefs.getLong("new_until:Bergfest", 0))
         val until = prefs.getLong("new_until:Zugabe", 0)
         assertTrue(until - before in week..week + 60_000)
         assertTrue(prefs.contains("new_until:Auftakt"))
-        assertEquals(2, compose.onAllNodesWithText("NEU").fetchSemanticsNodes().size)
+        assertEquals(3, compose.onAllNodesWithText("NEU").fetchSemanticsNodes().size)
     }
 
     @Test

@@ -37,8 +37,10 @@ class PlaybackTest : AppTest() {
 
     private val services = mutableListOf<ServiceController<AudioPlayerService>>()
 
-    private fun startService(start: Intent) =
-        Robolectric.buildService(AudioPlayerService::class.java, start).create().startCommand(0, 1).also { services += it }
+    // The start command runs without idling the main looper, so the player can't be ready before
+    // the next command comes.
+    private fun startService(start: Intent) = Robolectric.buildService(AudioPlayerService::class.java, start).create()
+        .also { services += it; it.get().onStartCommand(start, 0, 1) }
 
     private fun play(row: Int): ServiceController<AudioPlayerService> {
         compose.onAllNodesWithContentDescription("Abspielen")[row].performClick()
@@ -83,11 +85,10 @@ class PlaybackTest : AppTest() {
 
     @Test
     fun theNotificationsActionsAndSeekMoveThePlayer() {
-        launchApp()
+        launchApp { putInt("progress:Zugabe", 1_500) }
         listen()
         val service = play(1)
-        stepUntil { prepared() }
-        val duration = lastProgress.getIntExtra("duration", 0)
+        val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         var n = 1
         // The first broadcast the service sends for the intent
         fun send(intent: Intent): Intent {
@@ -97,16 +98,29 @@ class PlaybackTest : AppTest() {
             return heard[from]
         }
         fun tap(label: String): Intent {
-            val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val action = shadowOf(nm).getNotification(1).actions.single { it.title == label }
             return send(shadowOf(action.actionIntent).savedIntent)
         }
+        // Play while it loads leaves it to start from the stored position
+        assertEquals(1_500, tap("Play").getIntExtra("position", -1))
+        val duration = lastProgress.getIntExtra("duration", 0)
         assertEquals(0, tap("15s zurück").getIntExtra("position", -1))
         assertFalse(tap("Pause").getBooleanExtra("isPlaying", true))
         assertEquals(1_000, send(Intent("SEEK_TO").putExtra("seekTo", 1_000)).getIntExtra("position", -1))
         assertTrue(tap("Play").getBooleanExtra("isPlaying", false))
         assertEquals(duration, tap("15s vor").getIntExtra("position", -1))
         assertEquals("AUDIO_STOPPED", tap("Stop").action)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        assertNull(shadowOf(nm).getNotification(1))
+    }
+
+    @Test
+    fun aSeekWhileLoadingIsMadeOnceReady() {
+        launchApp()
+        listen()
+        play(1).withIntent(Intent("SEEK_TO").putExtra("seekTo", 1_000)).startCommand(0, 2)
+        stepUntil { prepared() }
+        assertEquals(1_000, heard.first { it.getBooleanExtra("isPrepared", false) }.getIntExtra("position", -1))
     }
 
     private fun playToTheEnd(autoplay: Boolean) {

@@ -51,7 +51,7 @@ class SettingsTest : AppTest() {
 
         compose.onNodeWithText("Fortschritt löschen").performScrollTo().performClick()
         compose.waitForIdle()
-        assertEquals(emptyMap<String, Any?>(), prefs.all)
+        assertTrue(prefs.all.keys.none { it.startsWith("duration:") })
 
         compose.onNodeWithText("Jetzt synchronisieren").performScrollTo().performClick()
         // The periodic check carries the same tag and stays enqueued.
