@@ -53,6 +53,7 @@ class PlaybackTest : AppTest() {
     fun stopThePlayers() = services.forEach { it.destroy() }
 
     private fun prepared() = heard.any { it.getBooleanExtra("isPrepared", false) }
+    private val firstPrepared get() = heard.first { it.getBooleanExtra("isPrepared", false) }
 
     @Test
     fun aPlayClickStartsTheServiceFromTheStoredPosition() {
@@ -71,7 +72,7 @@ class PlaybackTest : AppTest() {
         stepUntil { prepared() }
         // The file's real length is 3.06 s, not the feed's 45:30.
         assertTrue(prefs.getInt("duration:Zugabe", 0) in 2_900..3_200)
-        assertEquals(1_500, lastProgress.getIntExtra("position", 0))
+        assertEquals(1_500, firstPrepared.getIntExtra("position", 0))
         stepUntil { prefs.getInt("progress:Zugabe", 0) > 2_000 }
 
         // The playing row's own controls go to the service.
@@ -120,7 +121,7 @@ class PlaybackTest : AppTest() {
         listen()
         play(1).withIntent(Intent("SEEK_TO").putExtra("seekTo", 1_000)).startCommand(0, 2)
         stepUntil { prepared() }
-        assertEquals(1_000, heard.first { it.getBooleanExtra("isPrepared", false) }.getIntExtra("position", -1))
+        assertEquals(1_000, firstPrepared.getIntExtra("position", -1))
     }
 
     private fun playToTheEnd(autoplay: Boolean) {
