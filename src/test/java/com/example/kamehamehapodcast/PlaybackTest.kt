@@ -38,7 +38,8 @@ class PlaybackTest : AppTest() {
     private val services = mutableListOf<ServiceController<AudioPlayerService>>()
 
     // The start command runs without idling the main looper, so the player can't be ready before
-    // the next command comes.
+    // the next command comes. It plays on while the looper's clock moves in 100 ms steps, so the
+    // first position it reports can lie a little past its start.
     private fun startService(start: Intent) = Robolectric.buildService(AudioPlayerService::class.java, start).create()
         .also { services += it; it.get().onStartCommand(start, 0, 1) }
 
@@ -72,7 +73,7 @@ class PlaybackTest : AppTest() {
         stepUntil { prepared() }
         // The file's real length is 3.06 s, not the feed's 45:30.
         assertTrue(prefs.getInt("duration:Zugabe", 0) in 2_900..3_200)
-        assertEquals(1_500, firstPrepared.getIntExtra("position", 0))
+        assertTrue(firstPrepared.getIntExtra("position", 0) in 1_500..1_900)
         stepUntil { prefs.getInt("progress:Zugabe", 0) > 2_000 }
 
         // The playing row's own controls go to the service.
@@ -103,7 +104,7 @@ class PlaybackTest : AppTest() {
             return send(shadowOf(action.actionIntent).savedIntent)
         }
         // Play while it loads leaves it to start from the stored position
-        assertEquals(1_500, tap("Play").getIntExtra("position", -1))
+        assertTrue(tap("Play").getIntExtra("position", -1) in 1_500..1_900)
         val duration = lastProgress.getIntExtra("duration", 0)
         assertEquals(0, tap("15s zurück").getIntExtra("position", -1))
         assertFalse(tap("Pause").getBooleanExtra("isPlaying", true))
@@ -121,7 +122,7 @@ class PlaybackTest : AppTest() {
         listen()
         play(1).withIntent(Intent("SEEK_TO").putExtra("seekTo", 1_000)).startCommand(0, 2)
         stepUntil { prepared() }
-        assertEquals(1_000, firstPrepared.getIntExtra("position", -1))
+        assertTrue(firstPrepared.getIntExtra("position", -1) in 1_000..1_400)
     }
 
     private fun playToTheEnd(autoplay: Boolean) {
