@@ -37,16 +37,18 @@ class PlaybackTest : AppTest() {
 
     private val services = mutableListOf<ServiceController<AudioPlayerService>>()
 
+    private fun startService(start: Intent) =
+        Robolectric.buildService(AudioPlayerService::class.java, start).create().startCommand(0, 1).also { services += it }
+
     // The start command runs without idling the main looper, so the player can't be ready before
     // the next command comes. It plays on while the looper's clock moves in 100 ms steps, so the
     // first position it reports can lie a little past its start.
-    private fun startService(start: Intent) = Robolectric.buildService(AudioPlayerService::class.java, start).create()
-        .also { services += it; it.get().onStartCommand(start, 0, 1) }
-
     private fun play(row: Int): ServiceController<AudioPlayerService> {
         compose.onAllNodesWithContentDescription("Abspielen")[row].performClick()
         compose.waitForIdle()
-        return startService(shadowOf(context).nextStartedService)
+        val start = shadowOf(context).nextStartedService
+        return Robolectric.buildService(AudioPlayerService::class.java, start).create()
+            .also { services += it; it.get().onStartCommand(start, 0, 1) }
     }
 
     // A player left running would keep the next test's main looper busy.
@@ -54,7 +56,6 @@ class PlaybackTest : AppTest() {
     fun stopThePlayers() = services.forEach { it.destroy() }
 
     private fun prepared() = heard.any { it.getBooleanExtra("isPrepared", false) }
-    private val firstPrepared get() = heard.first { it.getBooleanExtra("isPrepared", false) }
 
     @Test
     fun aPlayClickStartsTheServiceFromTheStoredPosition() {
@@ -73,7 +74,7 @@ class PlaybackTest : AppTest() {
         stepUntil { prepared() }
         // The file's real length is 3.06 s, not the feed's 45:30.
         assertTrue(prefs.getInt("duration:Zugabe", 0) in 2_900..3_200)
-        assertTrue(firstPrepared.getIntExtra("position", 0) in 1_500..1_900)
+        assertEquals(1_500, lastProgress.getIntExtra("position", 0))
         stepUntil { prefs.getInt("progress:Zugabe", 0) > 2_000 }
 
         // The playing row's own controls go to the service.
@@ -122,7 +123,7 @@ class PlaybackTest : AppTest() {
         listen()
         play(1).withIntent(Intent("SEEK_TO").putExtra("seekTo", 1_000)).startCommand(0, 2)
         stepUntil { prepared() }
-        assertTrue(firstPrepared.getIntExtra("position", -1) in 1_000..1_400)
+        assertTrue(heard.first { it.getBooleanExtra("isPrepared", false) }.getIntExtra("position", -1) in 1_000..1_400)
     }
 
     private fun playToTheEnd(autoplay: Boolean) {
