@@ -35,14 +35,18 @@ class PlaybackTest : AppTest() {
         addAction("AUDIO_PROGRESS_UPDATE"); addAction("AUDIO_COMPLETED"); addAction("AUDIO_STOPPED")
     }, ContextCompat.RECEIVER_NOT_EXPORTED)
 
+    // The player plays on while the looper's clock moves in 100 ms steps, and Robolectric's audio
+    // track counts what is written to it as played, so the first position it reports can lie a
+    // little past its start.
+    private fun startsAt(position: Int, intent: Intent) = intent.getIntExtra("position", -1) in position..position + 400
+
     private val services = mutableListOf<ServiceController<AudioPlayerService>>()
 
     private fun startService(start: Intent) =
         Robolectric.buildService(AudioPlayerService::class.java, start).create().startCommand(0, 1).also { services += it }
 
     // The start command runs without idling the main looper, so the player can't be ready before
-    // the next command comes. It plays on while the looper's clock moves in 100 ms steps, so the
-    // first position it reports can lie a little past its start.
+    // the next command comes.
     private fun play(row: Int): ServiceController<AudioPlayerService> {
         compose.onAllNodesWithContentDescription("Abspielen")[row].performClick()
         compose.waitForIdle()
@@ -74,7 +78,7 @@ class PlaybackTest : AppTest() {
         stepUntil { prepared() }
         // The file's real length is 3.06 s, not the feed's 45:30.
         assertTrue(prefs.getInt("duration:Zugabe", 0) in 2_900..3_200)
-        assertEquals(1_500, lastProgress.getIntExtra("position", 0))
+        assertTrue(startsAt(1_500, lastProgress))
         stepUntil { prefs.getInt("progress:Zugabe", 0) > 2_000 }
 
         // The playing row's own controls go to the service.
@@ -105,7 +109,7 @@ class PlaybackTest : AppTest() {
             return send(shadowOf(action.actionIntent).savedIntent)
         }
         // Play while it loads leaves it to start from the stored position
-        assertTrue(tap("Play").getIntExtra("position", -1) in 1_500..1_900)
+        assertTrue(startsAt(1_500, tap("Play")))
         val duration = lastProgress.getIntExtra("duration", 0)
         assertEquals(0, tap("15s zurück").getIntExtra("position", -1))
         assertFalse(tap("Pause").getBooleanExtra("isPlaying", true))
@@ -123,7 +127,7 @@ class PlaybackTest : AppTest() {
         listen()
         play(1).withIntent(Intent("SEEK_TO").putExtra("seekTo", 1_000)).startCommand(0, 2)
         stepUntil { prepared() }
-        assertTrue(heard.first { it.getBooleanExtra("isPrepared", false) }.getIntExtra("position", -1) in 1_000..1_400)
+        assertTrue(startsAt(1_000, heard.first { it.getBooleanExtra("isPrepared", false) }))
     }
 
     private fun playToTheEnd(autoplay: Boolean) {
