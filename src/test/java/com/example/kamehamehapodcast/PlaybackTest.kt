@@ -42,8 +42,10 @@ class PlaybackTest : AppTest() {
 
     private val services = mutableListOf<ServiceController<AudioPlayerService>>()
 
-    private fun startService(start: Intent) =
-        Robolectric.buildService(AudioPlayerService::class.java, start).create().startCommand(0, 1).also { services += it }
+    private fun createService(start: Intent) =
+        Robolectric.buildService(AudioPlayerService::class.java, start).create().also { services += it }
+
+    private fun startService(start: Intent) = createService(start).startCommand(0, 1)
 
     // The start command runs without idling the main looper, so the player can't be ready before
     // the next command comes.
@@ -51,8 +53,7 @@ class PlaybackTest : AppTest() {
         compose.onAllNodesWithContentDescription("Abspielen")[row].performClick()
         compose.waitForIdle()
         val start = shadowOf(context).nextStartedService
-        return Robolectric.buildService(AudioPlayerService::class.java, start).create()
-            .also { services += it; it.get().onStartCommand(start, 0, 1) }
+        return createService(start).also { it.get().onStartCommand(start, 0, 1) }
     }
 
     // A player left running would keep the next test's main looper busy.
