@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 12 and 13: downloading an episode, playing the download, resetting one episode. */
+/** Downloading an episode, playing the download, resetting one episode. */
 class DownloadTest : AppTest() {
     @Test
     fun aDownloadIsEnqueuedShownBusyAndMarkedOnceComplete() {

@@ -11,7 +11,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 3 and 4: the feed, its durations and the NEU badges. */
+/** The feed, its durations and the NEU badges. */
 class FeedTest : AppTest() {
     private val url = { n: Int -> "https://podcast-feed.example/ep.mp3?folge=$n" }
     private val week = 7L * 24 * 60 * 60 * 1000

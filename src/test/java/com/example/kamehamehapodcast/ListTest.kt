@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 5 to 8: sorting, search, the downloaded-only filter, the drawer and back. */
+/** Sorting, search, the downloaded-only filter, the drawer and back. */
 class ListTest : AppTest() {
     private fun sortBy(label: String) {
         compose.onNodeWithContentDescription("Sortieren").performClick()

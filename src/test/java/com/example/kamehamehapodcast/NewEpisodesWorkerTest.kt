@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 16: the background check for new episodes. */
+/** The background check for new episodes. */
 @RunWith(RobolectricTestRunner::class)
 class NewEpisodesWorkerTest {
     private val notifications get() =

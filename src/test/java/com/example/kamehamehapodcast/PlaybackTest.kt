@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** Jobs 9 to 11: playing an episode, autoplay of the next one, the player's controls. */
+/** Playing an episode, autoplay of the next one, the player's controls. */
 class PlaybackTest : AppTest() {
     /** The player's broadcasts, as they came. */
     private val heard = mutableListOf<Intent>()

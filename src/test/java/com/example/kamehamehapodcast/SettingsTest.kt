@@ -12,7 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 14 and 15: the settings page and its overflow menu. */
+/** The settings page and its overflow menu. */
 class SettingsTest : AppTest() {
     private fun openSettings(stored: android.content.SharedPreferences.Editor.() -> Unit = {}) {
         launchApp(stored = stored)

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs 1 and 2. Run on its own (mvn test -Dtest=StartTest), this is the app's start: it prints the
+ * Run on its own (mvn test -Dtest=StartTest), this is the app's start: it prints the
  * texts on the screen and writes the window to target/screen.png.
  */
 class StartTest : AppTest() {
