@@ -105,7 +105,8 @@ import java.util.concurrent.TimeUnit
 class MainActivity : ComponentActivity() {
 
     /**
-     * Feed address used by the launch-time fetch that refreshes durations and new-episode badges.
+     * Feed address used by the first load of the list and by the launch-time fetch that refreshes
+     * durations and new-episode badges.
      */
     val rssFeedUrl = "https://podcast-feed.example/feed.rss"
     val logoUrl = "https://podcast-site.example/cover.jpg"
@@ -249,7 +250,7 @@ class MainActivity : ComponentActivity() {
                 // list empty and the key unchanged, so there is no retry. A successful but empty
                 // result equals the old value, so the effect does not loop either.
                 if (episodes.isEmpty()) {
-                    runCatching { fetchRssFeed(context, "https://podcast-feed.example/feed.rss") }
+                    runCatching { fetchRssFeed(context, rssFeedUrl) }
                         .onSuccess { episodes = it }
                         .onFailure { snackbarHostState.showSnackbar("Feed konnte nicht geladen werden.") }
                 }
