@@ -533,6 +533,16 @@ class MainActivity : ComponentActivity() {
                     .mapKeys { it.key.removePrefix("duration:") }
                     .mapValues { (_, v) -> (v as? Int) ?: 0 }
 
+                // Gespeicherte "new_until:*"-Einträge in die in-memory Map laden
+                val restored = prefs.all
+                    .filterKeys { it.startsWith("new_until:") }
+                    .mapKeys { it.key.removePrefix("new_until:") }
+                    .mapValues { (_, v) -> (v as? Long) ?: 0L }
+                // Online and offline, the stored expiries come back, before the fetch adds the
+                // new episodes'. A stored value that is not a Long becomes 0, a time already in
+                // the past.
+                if (restored.isNotEmpty()) newBadgeUntilMap = newBadgeUntilMap + restored
+
                 // isOnline was captured once when first composed, so this choice reflects the
                 // network state at startup.
                 if (isOnline) {
@@ -586,16 +596,6 @@ class MainActivity : ComponentActivity() {
                     fetched.forEach { updatedKnown.add(it.mp3Url) }
                     prefs.edit().putStringSet("known_episode_urls", updatedKnown).apply()
 
-                }
-                run {
-                    // Gespeicherte "new_until:*"-Einträge in die in-memory Map laden
-                    val restored = prefs.all
-                        .filterKeys { it.startsWith("new_until:") }
-                        .mapKeys { it.key.removePrefix("new_until:") }
-                        .mapValues { (_, v) -> (v as? Long) ?: 0L }
-                    // Online and offline, the stored expiries come back. A stored value that is
-                    // not a Long becomes 0, a time already in the past.
-                    if (restored.isNotEmpty()) newBadgeUntilMap = newBadgeUntilMap + restored
                 }
             }
 
