@@ -11,23 +11,21 @@ import org.junit.Test
 
 /** Sorting, search, the downloaded-only filter, the drawer and back. */
 class ListTest : AppTest() {
-    private fun sortBy(label: String) {
+    /** The app sorts off the main thread, so the new order shows a little after the click. */
+    private fun sortBy(label: String, expected: List<String>) {
         compose.onNodeWithContentDescription("Sortieren").performClick()
         compose.onNodeWithText(label).performClick()
-        compose.waitForIdle()
+        runCatching { compose.waitUntil(5_000) { compose.shownTitles() == expected } }
+        assertEquals(expected, compose.shownTitles())
     }
 
     @Test
     fun theSortMenuReorders() {
         launchApp()
-        sortBy("A → Z")
-        assertEquals(listOf("Auftakt", "Bergfest", "Zugabe"), compose.shownTitles())
-        sortBy("Z → A")
-        assertEquals(listOf("Zugabe", "Bergfest", "Auftakt"), compose.shownTitles())
-        sortBy("Alt → Neu")
-        assertEquals(listOf("Auftakt", "Zugabe", "Bergfest"), compose.shownTitles())
-        sortBy("Neu → Alt")
-        assertEquals(feedTitles, compose.shownTitles())
+        sortBy("A → Z", listOf("Auftakt", "Bergfest", "Zugabe"))
+        sortBy("Z → A", listOf("Zugabe", "Bergfest", "Auftakt"))
+        sortBy("Alt → Neu", listOf("Auftakt", "Zugabe", "Bergfest"))
+        sortBy("Neu → Alt", feedTitles)
     }
 
     @Test
