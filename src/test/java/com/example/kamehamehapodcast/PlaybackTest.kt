@@ -45,8 +45,6 @@ class PlaybackTest : AppTest() {
     private fun createService(start: Intent) =
         Robolectric.buildService(AudioPlayerService::class.java, start).create().also { services += it }
 
-    private fun startService(start: Intent) = createService(start).startCommand(0, 1)
-
     // The start command runs without idling the main looper, so the player can't be ready before
     // the next command comes.
     private fun play(row: Int): ServiceController<AudioPlayerService> {
@@ -75,7 +73,7 @@ class PlaybackTest : AppTest() {
         assertEquals(1_500, start.getIntExtra("startFrom", -1))
         compose.onNodeWithText("Spielt Zugabe").assertExists()
 
-        startService(start)
+        createService(start).startCommand(0, 1)
         stepUntil { prepared() }
         // The file's real length is 3.06 s, not the feed's 45:30.
         assertTrue(prefs.getInt("duration:Zugabe", 0) in 2_900..3_200)
